@@ -1,0 +1,11 @@
+// Stands in for the Nokia UI API's FullCanvas, which no registry serves:
+// a MIDP 2.0 Canvas in full-screen mode, so that the soft keys reach keyPressed as -6 and -7.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
