@@ -217,22 +217,23 @@ public class SquareManiaTest {
     @Test
     public void menuMovesAndWrapsAndOpensHelpAboutAndScores() throws Exception {
         skipIntro();
-        press(DOWN);
-        waitForLit(2, MAIN_MENU_TOP);
-        press(new int[] {UP, UP});
-        waitForLit(7, MAIN_MENU_TOP);
-        assertFalse(lit(1, MAIN_MENU_TOP));
+        for (int item = 2; item < 8; item++) {
+            press(DOWN);
+            waitForLit(item, MAIN_MENU_TOP);
+        }
         press(DOWN);
         waitForLit(1, MAIN_MENU_TOP);
-        int[] screens = {25, 24, 26};
-        press(new int[] {DOWN, DOWN});
+        press(UP);
+        waitForLit(7, MAIN_MENU_TOP);
+        assertFalse(lit(1, MAIN_MENU_TOP));
+        int[] screens = {26, 24, 25};
         for (int i = 0; i < screens.length; i++) {
-            press(DOWN);
+            press(UP);
             press(SELECT);
             look();
             assertTrue("screen " + screens[i], shows(screens[i], 5, 5, 5, 5));
             press(BACK);
-            waitForLit(4 + i, MAIN_MENU_TOP);
+            waitForLit(6 - i, MAIN_MENU_TOP);
         }
     }
 
