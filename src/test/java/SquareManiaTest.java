@@ -181,16 +181,16 @@ public class SquareManiaTest {
         }
     }
 
-    int storedByte(String store, int at) throws Exception {
+    byte[] record(String store) throws Exception {
         RecordStore records = RecordStore.openRecordStore(store, false);
         byte[] record = records.getRecord(1);
         records.closeRecordStore();
-        return record[at];
+        return record;
     }
 
     @Test
     public void startShowsTheIntroThenTheMenuWithEveryResourceLoaded() throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; Display.getDisplay(midlet).getCurrent() != game; )
+        for (long end = System.currentTimeMillis() + 5000; Display.getDisplay(midlet).getCurrent() != game; Thread.sleep(20))
             assertTrue(System.currentTimeMillis() < end);
         for (int i = 0; i < game.images.length; i++)
             assertTrue("image " + i, game.images[i] != null);
@@ -348,9 +348,7 @@ public class SquareManiaTest {
         look();
         assertTrue("asks whether to save", shows(17, 4, 4, 62, 159));
         press(SELECT);
-        RecordStore records = RecordStore.openRecordStore("SquareMania", false);
-        byte[] record = records.getRecord(1);
-        records.closeRecordStore();
+        byte[] record = record("SquareMania");
         assertEquals(5, record[0]);
         assertEquals(1, record[1]);
         assertEquals("the player's segment is the first vertical one", 1, record[2 + 60 + 5]);
@@ -391,11 +389,11 @@ public class SquareManiaTest {
     @Test
     public void soundItemTurnsSoundOffAndOnInTheRecordStore() throws Exception {
         skipIntro();
-        assertEquals(1, storedByte("SquareMania_Sound", 0));
+        assertEquals(1, record("SquareMania_Sound")[0]);
         press(new int[] {DOWN, DOWN, SELECT});
-        assertEquals(0, storedByte("SquareMania_Sound", 0));
+        assertEquals(0, record("SquareMania_Sound")[0]);
         press(SELECT);
-        assertEquals(1, storedByte("SquareMania_Sound", 0));
+        assertEquals(1, record("SquareMania_Sound")[0]);
     }
 
     @Test
