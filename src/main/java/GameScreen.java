@@ -60,6 +60,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         try {
             openSoundStore();
+        } catch (Exception e) {
+            System.out.println("store exce...." + e);
+        }
+        try {
             for (int imgIndex = 0; imgIndex < images.length; imgIndex++)
                 images[imgIndex] = Image.createImage("/"+imgIndex+".png");
             sound = new SoundManager(soundOn);
@@ -164,9 +168,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case Canvas.KEY_NUM5:
                 if (showDialog) {
                     System.out.println("saving game....");
-                    saveGame();
+                    justSaved = saveGame();
                     System.out.println("game saved....");
-                    justSaved = true;
                     showDialog = false;
                 } else
                 if (!inSubMenu) {
@@ -1115,7 +1118,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private final void saveGame() {
+    private final boolean saveGame() {
         try {
             store = RecordStore.openRecordStore("SquareMania", true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1500);
@@ -1145,7 +1148,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             byteArrayOutputStream.close();
             System.out.println("before saving....."+store.getSizeAvailable());
             closeStore();
+            return true;
         } catch (Exception e) {
+            return false;
         }
     }
 

@@ -44,6 +44,8 @@ public final class SoundManager{
                 getResourceAsStream("/" + filename),"audio/" + ((type == 0) ? "midi" : (type == 1) ? "x-wav" : "amr")));
         }catch(Exception ex){
             System.out.println("exce while creating player ..." + ex);
+            soundNames.setSize(players.size());
+            playerTypes.setSize(players.size());
         }
     }
 

@@ -14,7 +14,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,6 +55,17 @@ public class SquareManiaTest {
 
     void press(int key) {
         press(new int[] {key});
+    }
+
+    /* Presses a key on a thread of its own: an exit stops the display that the press waits for. */
+    Thread pressAside(final int key) {
+        Thread pressing = new Thread() {
+            public void run() {
+                press(key);
+            }
+        };
+        pressing.start();
+        return pressing;
     }
 
     void skipIntro() {
@@ -188,12 +202,25 @@ public class SquareManiaTest {
         return record;
     }
 
+    /* A phone whose memory is full: every record written to it fails. */
+    static class FullPhone extends MemoryRecordStoreManager {
+        public int getSizeAvailable(RecordStoreImpl store) {
+            return 0;
+        }
+    }
+
+    void fillPhone() {
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new FullPhone());
+    }
+
     @Test
     public void startShowsTheIntroThenTheMenuWithEveryResourceLoaded() throws Exception {
         for (long end = System.currentTimeMillis() + 5000; Display.getDisplay(midlet).getCurrent() != game; Thread.sleep(20))
             assertTrue(System.currentTimeMillis() < end);
         for (int i = 0; i < game.images.length; i++)
             assertTrue("image " + i, game.images[i] != null);
+        game.sound.loadSound("none.mid");
+        game.sound.loadSound("build.wav");
         PrintStream out = System.out;
         ByteArrayOutputStream said = new ByteArrayOutputStream();
         System.setOut(new PrintStream(said));
@@ -202,6 +229,11 @@ public class SquareManiaTest {
         SoundManager.playSound("build", 1);
         System.setOut(out);
         assertEquals("every sound has its player", "", said.toString());
+        fillPhone();
+        GameScreen onAFullPhone = new GameScreen(midlet);
+        onAFullPhone.finished = true;
+        for (int i = 0; i < onAFullPhone.images.length; i++)
+            assertTrue("image " + i + " on a full phone", onAFullPhone.images[i] != null);
 
         int x = 100 - (game.getWidth() / 2 - 120), y = 100 - (game.getHeight() - 320) / 2;
         look();
@@ -347,6 +379,12 @@ public class SquareManiaTest {
         press(BACK);
         look();
         assertTrue("asks whether to save", shows(17, 4, 4, 62, 159));
+        fillPhone();
+        press(SELECT);
+        pressAside(BACK).join(5000);
+        look();
+        assertTrue("a save that failed asks again", shows(17, 4, 4, 62, 159));
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager());
         press(SELECT);
         byte[] record = record("SquareMania");
         assertEquals(5, record[0]);
@@ -401,11 +439,7 @@ public class SquareManiaTest {
         skipIntro();
         press(UP);
         waitForLit(7, MAIN_MENU_TOP);
-        new Thread() {
-            public void run() {
-                press(SELECT);
-            }
-        }.start();
+        pressAside(SELECT);
         for (long end = System.currentTimeMillis() + 5000; MIDletBridge.getMIDletContext(midlet) != null; Thread.sleep(20))
             assertTrue("destroyed", System.currentTimeMillis() < end);
         assertTrue(game.finished);
