@@ -209,8 +209,8 @@ public class SquareManiaTest {
         }
     }
 
-    void fillPhone() {
-        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new FullPhone());
+    void usePhone(MemoryRecordStoreManager records) {
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(records);
     }
 
     @Test
@@ -229,7 +229,7 @@ public class SquareManiaTest {
         SoundManager.playSound("build", 1);
         System.setOut(out);
         assertEquals("every sound has its player", "", said.toString());
-        fillPhone();
+        usePhone(new FullPhone());
         GameScreen onAFullPhone = new GameScreen(midlet);
         onAFullPhone.finished = true;
         for (int i = 0; i < onAFullPhone.images.length; i++)
@@ -379,12 +379,12 @@ public class SquareManiaTest {
         press(BACK);
         look();
         assertTrue("asks whether to save", shows(17, 4, 4, 62, 159));
-        fillPhone();
+        usePhone(new FullPhone());
         press(SELECT);
         pressAside(BACK).join(5000);
         look();
         assertTrue("a save that failed asks again", shows(17, 4, 4, 62, 159));
-        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager());
+        usePhone(new MemoryRecordStoreManager());
         press(SELECT);
         byte[] record = record("SquareMania");
         assertEquals(5, record[0]);
