@@ -7,16 +7,16 @@ public class SquareMania extends MIDlet{
 
     public void startApp(){
         System.gc();
-        Displayable srtScrn;
-        if ((srtScrn=Display.getDisplay(this).getCurrent())==null) srtScrn=game=new GameScreen(this);
-        Display.getDisplay(this).setCurrent(srtScrn);
+        Displayable startScreen;
+        if ((startScreen=Display.getDisplay(this).getCurrent())==null) startScreen=game=new GameScreen(this);
+        Display.getDisplay(this).setCurrent(startScreen);
 }
 
     public void pauseApp(){
 
     }
 
-    public void destroyApp(boolean paused){
+    public void destroyApp(boolean unconditional){
         game.finished = true;
         System.gc();
         notifyDestroyed();
