@@ -222,23 +222,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     timer = new Timer();
                     timer.scheduleAtFixedRate(new TimerTask() {
                         public final void run() {
-                            if (incrementTimerTicks() > 10) {
-                                setTimerTicks((byte) 0);
-                                setStyleIndex((byte) (1 - getStyleIndex()));
+                            if (++timerTicks > 10) {
+                                timerTicks = 0;
+                                styleIndex = (byte) (1 - styleIndex);
                             }
-                            if (incrementAnimTicks(GameScreen.this) > 20) {
-                                setAnimTicks(GameScreen.this, (byte) 0);
-                                setWallVariant(GameScreen.this,
-                                        (byte) ((getWallVariant(GameScreen.this) + 1) % 4));
+                            if (++animTicks > 20) {
+                                animTicks = 0;
+                                wallVariant = (byte) ((wallVariant + 1) % 4);
                             }
-                            if (incrementEventTicks(GameScreen.this) > 115)
-                                if(getPlayerTypes()[isPlayerOneTurn(GameScreen.this)?1:0] == 2) {
-                                    getPlayerTypes()[isPlayerOneTurn(GameScreen.this)?1:0] = 1;
-                                    setEventTicks(GameScreen.this, (byte) 0);
+                            if (++eventTicks > 115)
+                                if(playerTypes[playerOneTurn?1:0] == 2) {
+                                    playerTypes[playerOneTurn?1:0] = 1;
+                                    eventTicks = 0;
                                 }
-                            if (getEventTicks(GameScreen.this) > 60)
-                                if(getPlayerTypes()[isPlayerOneTurn(GameScreen.this)?1:0] == 1)
-                                    getPlayerTypes()[isPlayerOneTurn(GameScreen.this)?1:0] = 2;
+                            if (eventTicks > 60)
+                                if(playerTypes[playerOneTurn?1:0] == 1)
+                                    playerTypes[playerOneTurn?1:0] = 2;
                         }
                     }, 0, 10);
                     gameMode = settings[1];
@@ -1181,57 +1180,5 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         return false;
-    }
-
-    public static byte incrementTimerTicks() {
-        return ++timerTicks;
-    }
-
-    public static byte setTimerTicks(byte i) {
-        return timerTicks = i;
-    }
-
-    public static byte setStyleIndex(byte i) {
-        return styleIndex = i;
-    }
-
-    public static byte getStyleIndex() {
-        return styleIndex;
-    }
-
-    public static byte incrementAnimTicks(GameScreen screen) {
-        return ++screen.animTicks;
-    }
-
-    public static byte setAnimTicks(GameScreen screen, byte j) {
-        return screen.animTicks = j;
-    }
-
-    public static byte setWallVariant(GameScreen screen, byte k) {
-        return screen.wallVariant = k;
-    }
-
-    public static byte getWallVariant(GameScreen screen) {
-        return screen.wallVariant;
-    }
-
-    public static byte incrementEventTicks(GameScreen screen) {
-        return ++screen.eventTicks;
-    }
-
-    public static byte setEventTicks(GameScreen screen, byte b) {
-        return screen.eventTicks = b;
-    }
-
-    public static byte getEventTicks(GameScreen screen) {
-        return screen.eventTicks;
-    }
-
-    public static boolean isPlayerOneTurn(GameScreen screen) {
-        return screen.playerOneTurn;
-    }
-
-    public static byte[] getPlayerTypes() {
-        return playerTypes;
     }
 }
