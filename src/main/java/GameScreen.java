@@ -527,7 +527,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (!inSubMenu) {
                         if (menuProgress[menuSelection] < menuOffsets[menuSelection + 1]
                                 - menuOffsets[menuSelection])
-                            menuProgress[menuSelection] += (byte) (menuOffsets[menuSelection + 1]
+                            menuProgress[menuSelection] += (menuOffsets[menuSelection + 1]
                                     - menuOffsets[menuSelection] - menuProgress[menuSelection] > 2 ? 3
                                     : menuOffsets[menuSelection + 1] - menuOffsets[menuSelection]
                                     - menuProgress[menuSelection]);
@@ -535,14 +535,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             if(menuSelection == 3) {
                                 int soundIndex = soundOn?8:9;
                                 if(menuProgress[soundIndex] < menuOffsets[soundIndex + 1] - menuOffsets[soundIndex])
-                                    menuProgress[soundIndex] += (byte) (menuOffsets[soundIndex + 1]
+                                    menuProgress[soundIndex] += (menuOffsets[soundIndex + 1]
                                             - menuOffsets[soundIndex] - menuProgress[soundIndex] > 2 ? 3
                                             : menuOffsets[soundIndex + 1] - menuOffsets[soundIndex]
                                             - menuProgress[soundIndex]);
                             }
                     } else
                         if (settingsProgress[settingsCursor] < barRanges[settingsCursor][1])
-                            settingsProgress[settingsCursor] += (byte) (barRanges[settingsCursor][1]
+                            settingsProgress[settingsCursor] += (barRanges[settingsCursor][1]
                                     - settingsProgress[settingsCursor] > 2 ? 3 :
                                     barRanges[settingsCursor][1] - settingsProgress[settingsCursor]);
                     sleep(1);
@@ -812,7 +812,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             - menuOffsets[index], 16);
                     g.drawImage(images[8], 164 - menuOffsets[index], menuY - 16, Graphics.LEFT|Graphics.TOP);
                     g.setClip(164, menuY, menuProgress[index], 16);
-                    g.drawImage(images[8], 164 - menuOffsets[index], menuY-0, Graphics.LEFT|Graphics.TOP);
+                    g.drawImage(images[8], 164 - menuOffsets[index], menuY, Graphics.LEFT|Graphics.TOP);
                 } else
                     drawMenuRow(g, j, 113);
                 menuY += 18;
@@ -867,31 +867,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private final void drawMenuRow(Graphics g, int i, int j) {
-        int k = j;
-        g.setClip(k, menuY, inSubMenu?barRanges[i][1]:menuOffsets[i + 1]-menuOffsets[i], 16);
-        g.drawImage(inSubMenu ? this.images[11] : this.images[8], k
-                        - (inSubMenu ? barRanges[i][0] : menuOffsets[i]),
+    private final void drawMenuRow(Graphics g, int row, int x) {
+        g.setClip(x, menuY, inSubMenu?barRanges[row][1]:menuOffsets[row + 1]-menuOffsets[row], 16);
+        g.drawImage(inSubMenu ? images[11] : images[8], x
+                        - (inSubMenu ? barRanges[row][0] : menuOffsets[row]),
                         menuY-16, Graphics.LEFT|Graphics.TOP);
-        g.setClip(k, menuY, (inSubMenu ? settingsProgress[i] : menuProgress[i]), 16);
-        g.drawImage(inSubMenu ? this.images[11] : this.images[8], k
-                        - (inSubMenu ? barRanges[i][0] : menuOffsets[i]),
-                        menuY-0, Graphics.LEFT|Graphics.TOP);
+        g.setClip(x, menuY, (inSubMenu ? settingsProgress[row] : menuProgress[row]), 16);
+        g.drawImage(inSubMenu ? images[11] : images[8], x
+                        - (inSubMenu ? barRanges[row][0] : menuOffsets[row]),
+                        menuY, Graphics.LEFT|Graphics.TOP);
         if (inSubMenu) {
-            k += 144;
-            g.setClip(k, menuY - 2, 71, 20);
-            g.drawImage(images[13], k, menuY - 2, Graphics.LEFT|Graphics.TOP);
-            k += 7;
+            x += 144;
+            g.setClip(x, menuY - 2, 71, 20);
+            g.drawImage(images[13], x, menuY - 2, Graphics.LEFT|Graphics.TOP);
+            x += 7;
             menuY += 3;
-            g.setClip(k, menuY, 7, 12);
-            g.drawImage(images[12], k - (settings[i] == 0 ? 0 : 14),
+            g.setClip(x, menuY, 7, 12);
+            g.drawImage(images[12], x - (settings[row] == 0 ? 0 : 14),
                             menuY, Graphics.LEFT|Graphics.TOP);
-            k += 50;
-            g.setClip(k, menuY, 7, 12);
-            g.drawImage(images[12], k - (settings[i] == (i == 0 ? 6 : 2) ? 7 : 21),
+            x += 50;
+            g.setClip(x, menuY, 7, 12);
+            g.drawImage(images[12], x - (settings[row] == (row == 0 ? 6 : 2) ? 7 : 21),
                             menuY, Graphics.LEFT|Graphics.TOP);
-            drawNumber(g, k - 16, menuY + 2, i == 0 ?
-                    (settings[i] + 3) * (settings[i] + 3) : settings[i] + 1);
+            drawNumber(g, x - 16, menuY + 2, row == 0 ?
+                    (settings[row] + 3) * (settings[row] + 3) : settings[row] + 1);
         }
     }
 
@@ -932,9 +931,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     int direction, int type) {
         switch (type) {
             case 0:
-            int drawLeft90 = direction == 0 ? 0 : 23;
             g.setClip(originX, originY, 39, 21);
-            g.drawImage(images[3], originX, originY - drawLeft90, Graphics.LEFT|Graphics.TOP);
+            g.drawImage(images[3], originX, originY - (direction == 0 ? 0 : 23), Graphics.LEFT|Graphics.TOP);
             g.setClip(originX+30, originY - styleOffsets[styleIndex][3] + 4,
                     styleOffsets[styleIndex][2], styleOffsets[styleIndex][3]);
             g.drawImage(images[3], originX+30 - styleOffsets[styleIndex][0],
@@ -956,9 +954,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             break;
 
             case 2:
-            int drawLeft = direction == 0 ? 0 : 23;
             g.setClip(originX, originY, 39, 20);
-            g.drawImage(images[3], originX, originY - drawLeft, Graphics.LEFT|Graphics.TOP);
+            g.drawImage(images[3], originX, originY - (direction == 0 ? 0 : 23), Graphics.LEFT|Graphics.TOP);
             break;
         }
     }
@@ -983,15 +980,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawNumber(g, 185, 18, wallCounts[1]);
     }
 
-    private final void drawNumber(Graphics g, int i, int j, int k) {
-        int l = i;
+    private final void drawNumber(Graphics g, int x, int y, int value) {
         do {
-            int i1 = k % 10;
-            g.setClip(l, j, 6, 10);
-            g.drawImage(images[inSubMenu ? 14 : 5], l, j - i1 * 10, Graphics.LEFT|Graphics.TOP);
-            k /= 10;
-            l -= 8;
-        } while (k > 0);
+            int digit = value % 10;
+            g.setClip(x, y, 6, 10);
+            g.drawImage(images[inSubMenu ? 14 : 5], x, y - digit * 10, Graphics.LEFT|Graphics.TOP);
+            value /= 10;
+            x -= 8;
+        } while (value > 0);
     }
 
     private final void drawWalls(Graphics g) {
@@ -1061,9 +1057,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private final void saveSettings() throws Exception {
-        DataOutputStream dataOutputStream = null;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(26);
-        dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         dataOutputStream.writeBoolean(soundOn);
         recordData = byteArrayOutputStream.toByteArray();
         if(store.getNumRecords() > 0)
@@ -1101,10 +1096,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     for (int row = 0; row < board[col].length; row++)
                         board[col][row] = dataInputStream.readByte();
                 System.out.println("is player..."+(playerOneTurn = dataInputStream.readBoolean()));
-                for (int l = 0; l < playerTypes.length; l++)
-                    playerTypes[l] = dataInputStream.readByte();
-                for (int i1 = 0; i1 < wallCounts.length; i1++)
-                    wallCounts[i1] = dataInputStream.readByte();
+                for (int i = 0; i < playerTypes.length; i++)
+                    playerTypes[i] = dataInputStream.readByte();
+                for (int i = 0; i < wallCounts.length; i++)
+                    wallCounts[i] = dataInputStream.readByte();
             }
             closeStore();
             justSaved = false;
@@ -1133,10 +1128,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 for (int row = 0; row < board[col].length; row++)
                     dataOutputStream.writeByte(board[col][row]);
             dataOutputStream.writeBoolean(playerOneTurn);
-            for (int l = 0; l < playerTypes.length; l++)
-                dataOutputStream.writeByte(playerTypes[l]);
-            for (int i1 = 0; i1 < wallCounts.length; i1++)
-                dataOutputStream.writeByte(wallCounts[i1]);
+            for (int i = 0; i < playerTypes.length; i++)
+                dataOutputStream.writeByte(playerTypes[i]);
+            for (int i = 0; i < wallCounts.length; i++)
+                dataOutputStream.writeByte(wallCounts[i]);
             recordData = byteArrayOutputStream.toByteArray();
             if(store.getNumRecords() > 0)
                 store.setRecord(1, recordData, 0, recordData.length);
