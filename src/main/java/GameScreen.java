@@ -33,7 +33,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             timerTicks, styleIndex;
     private byte[][] board;
     private byte dialogTicks, animTicks, eventTicks, dialogType,
-            gameMode = 0, wallVariant;
+            gameMode = 0, animFrame;
     public SquareMania game;
     private byte introStage, menuMode, menuSelection = 1, settingsCursor,
             settings[] = new byte[2], searchDepth;
@@ -47,7 +47,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             405, 431, 450, 473};
     private static final String[] soundFiles = {"alert.wav", "ping.wav",
             "build.wav"};
-    private int[] menuProgress = new int[menuOffsets.length - 1], wallCounts = new int[2],
+    private int[] menuProgress = new int[menuOffsets.length - 1], scores = new int[2],
             settingsProgress = new int[2];
     public int cellWidth = 20, cellHeight = 20,
             designWidth = 240, designHeight = 320;
@@ -228,7 +228,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                             if (++animTicks > 20) {
                                 animTicks = 0;
-                                wallVariant = (byte) ((wallVariant + 1) % 4);
+                                animFrame = (byte) ((animFrame + 1) % 4);
                             }
                             if (++eventTicks > 115)
                                 if(playerTypes[playerOneTurn?1:0] == 2) {
@@ -247,7 +247,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     inputEnabled = true;
                     playerOneTurn = true;
                     playerOneWon = false;
-                    wallCounts[1] = wallCounts[0] = 0;
+                    scores[1] = scores[0] = 0;
                     inMenu = false;
                 }
                 break;
@@ -281,7 +281,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         occupied = null;
         board = null;
         moveStack = null;
-        wallCounts[1] = wallCounts[0] = 0;
+        scores[1] = scores[0] = 0;
         System.gc();
     }
 
@@ -375,8 +375,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         occupied[cursorIndex] = true;
                         placedByPlayer[cursorIndex] = true;
                         // completing a square keeps the turn
-                        if (tryPlaceWall(cursorIndex, true)) {
-                            tryPlaceWall(cursorIndex, false);
+                        if (tryBuild(cursorIndex, true)) {
+                            tryBuild(cursorIndex, false);
                             remainingMoves--;
                             break;
                         }
@@ -471,20 +471,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // With check set, only reports whether the segment closes a square; otherwise builds it.
-    private final boolean tryPlaceWall(int index, boolean check) {
+    private final boolean tryBuild(int index, boolean check) {
         if (index % rowLength > maxIndexInRow) {
             if (hasLeftNeighbor(index) && hasLowerLeftNeighbor(index) && hasUpperNeighbor(index)) {
                 if (check) return true;
                 board[(index - 1) % rowLength % boardSize][(index - 1) / rowLength]
                         = (byte) (playerOneTurn ? 1 : 2);
-                wallCounts[playerOneTurn ? 0 : 1]++;
+                scores[playerOneTurn ? 0 : 1]++;
                 SoundManager.playSound("build", 1);
             }
             if (hasRightNeighbor(index) && hasLowerNeighbor(index) && hasUpperLeftNeighbor(index)) {
                 if (check) return true;
                 board[index % rowLength % boardSize][index / rowLength]
                         = (byte) (playerOneTurn ? 1 : 2);
-                wallCounts[playerOneTurn ? 0 : 1]++;
+                scores[playerOneTurn ? 0 : 1]++;
                 SoundManager.playSound("build", 1);
             }
         } else {
@@ -492,14 +492,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (check) return true;
                 board[(index - rowLength) % rowLength][(index - rowLength) / rowLength]
                         = (byte) (playerOneTurn ? 1 : 2);
-                wallCounts[playerOneTurn ? 0 : 1]++;
+                scores[playerOneTurn ? 0 : 1]++;
                 SoundManager.playSound("build", 1);
             }
             if (hasBottomNeighbor(index) && hasLowerRightNeighbor(index) && hasBottomLeftNeighbor(index)) {
                 if (check) return true;
                 board[index % rowLength][index / rowLength]
                         = (byte) (playerOneTurn ? 1 : 2);
-                wallCounts[playerOneTurn ? 0 : 1]++;
+                scores[playerOneTurn ? 0 : 1]++;
                 SoundManager.playSound("build", 1);
             }
         }
@@ -550,9 +550,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 repaint();
                 serviceRepaints();
             }
-            if(wallCounts[0] + wallCounts[1] == cellCount) {
+            if(scores[0] + scores[1] == cellCount) {
                 finished = true;
-                if(wallCounts[0] > wallCounts[1])
+                if(scores[0] > scores[1])
                     playerOneWon = true;
                 inputEnabled = false;
             }else
@@ -561,7 +561,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     repaint();
                     for (index = 0; index < pointCount; index++)
                         if (!occupied[index]) {
-                            if((gameMode>0||selectedIndex==index)&&tryPlaceWall(index, true)) {
+                            if((gameMode>0||selectedIndex==index)&&tryBuild(index, true)) {
                                 if (searchDepth > 4 && searchDepth - buildCount == 2 && gameMode == 2) {
                                     occupied[index] = true;
                                     stackTop = index;
@@ -624,7 +624,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             targetCol = (index%rowLength)%(boardSize<<1)==0?boardSize:index%rowLength%boardSize;
                             targetRow = index/rowLength;
                         }
-                        if(!tryPlaceWall(index, true)) {
+                        if(!tryBuild(index, true)) {
                             moving = true;
                         }
                     }
@@ -650,7 +650,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             moving = false;
                             if (index > 500) {
                                 if (stackTop == -1 || gameMode != 2) {
-                                    tryPlaceWall(selectedIndex, false);
+                                    tryBuild(selectedIndex, false);
                                     remainingMoves--;
                                     buildCount++;
                                 } else {
@@ -949,7 +949,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.setClip(originX, originY + 14, 10, 7);
             g.drawImage(images[3], originX, originY + 14 - offset, Graphics.LEFT|Graphics.TOP);
             g.setClip(originX + 29, originY + 13, 10, 9);
-            g.drawImage(images[3], originX + 29 - (60 + wallVariant*11),
+            g.drawImage(images[3], originX + 29 - (60 + animFrame*11),
                             originY + 13 - bladeOffset, Graphics.LEFT|Graphics.TOP);
             break;
 
@@ -976,8 +976,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private final void drawScores(Graphics g) {
-        drawNumber(g, 48, 18, wallCounts[0]);
-        drawNumber(g, 185, 18, wallCounts[1]);
+        drawNumber(g, 48, 18, scores[0]);
+        drawNumber(g, 185, 18, scores[1]);
     }
 
     private final void drawNumber(Graphics g, int x, int y, int value) {
@@ -1098,8 +1098,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 System.out.println("is player..."+(playerOneTurn = dataInputStream.readBoolean()));
                 for (int i = 0; i < playerTypes.length; i++)
                     playerTypes[i] = dataInputStream.readByte();
-                for (int i = 0; i < wallCounts.length; i++)
-                    wallCounts[i] = dataInputStream.readByte();
+                for (int i = 0; i < scores.length; i++)
+                    scores[i] = dataInputStream.readByte();
             }
             closeStore();
             justSaved = false;
@@ -1130,8 +1130,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             dataOutputStream.writeBoolean(playerOneTurn);
             for (int i = 0; i < playerTypes.length; i++)
                 dataOutputStream.writeByte(playerTypes[i]);
-            for (int i = 0; i < wallCounts.length; i++)
-                dataOutputStream.writeByte(wallCounts[i]);
+            for (int i = 0; i < scores.length; i++)
+                dataOutputStream.writeByte(scores[i]);
             recordData = byteArrayOutputStream.toByteArray();
             if(store.getNumRecords() > 0)
                 store.setRecord(1, recordData, 0, recordData.length);
@@ -1168,7 +1168,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private final boolean tryPlaceNext() {
         for (int index = 0; index < pointCount; index++) {
-            if(!occupied[index] && tryPlaceWall(index, true)) {
+            if(!occupied[index] && tryBuild(index, true)) {
                 moveStack[stackTop++] = index;
                 occupied[index] = true;
                 return true;

@@ -488,9 +488,9 @@ public class SquareManiaTest {
                         if (side(last, c, r) && (other == last || !side(other, c, r)))
                             expected |= 1 << (c * 3 + r);
                 Object[] args = {new Integer(last), Boolean.TRUE};
-                assertEquals(expected != 0, call("tryPlaceWall", args));
+                assertEquals(expected != 0, call("tryBuild", args));
                 args[1] = Boolean.FALSE;
-                call("tryPlaceWall", args);
+                call("tryBuild", args);
                 byte[][] built = (byte[][]) field("board").get(game);
                 int found = 0;
                 for (int c = 0; c < built.length; c++)
