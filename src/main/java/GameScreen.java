@@ -914,10 +914,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawCursor(g);
         drawScores(g);
         g.setClip(0, 0, getWidth(), getHeight());
-        for (int k = 0; k < gridSize; k++)
-            for (int index = 0; index < gridSize; index++) {
-                g.drawImage(images[10], boardX + k * cellWidth, boardY
-                        + index * cellHeight, Graphics.LEFT|Graphics.TOP);
+        for (int col = 0; col < gridSize; col++)
+            for (int row = 0; row < gridSize; row++) {
+                g.drawImage(images[10], boardX + col * cellWidth, boardY
+                        + row * cellHeight, Graphics.LEFT|Graphics.TOP);
             }
         if (showDialog) {
             drawDialog(g);
